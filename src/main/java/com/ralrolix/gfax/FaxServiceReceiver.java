@@ -28,6 +28,7 @@ class FaxServiceReceiver extends BroadcastReceiver{
  	                      // too many messages, drop oldest one
  	            	  service.pendingMessages.remove(0);
  	              }
+ 	              service.pendingMessages.add(msg);
  	              Log.e("FaxService", service.pendingMessages.size()+" one new: "+msg);
         	}
        }else if(intent.getAction().equals("com.ralrolix.gfax.RECEIVE_SERVICE_RESUME")){
@@ -55,7 +56,7 @@ class FaxServiceReceiver extends BroadcastReceiver{
 
     }
     
-    private void sendMessage(Context context, String msg){
+    void sendMessage(Context context, String msg){
     	Intent intent = new Intent("com.ralrolix.gfax.RECEIVE_MSG");
     	intent.putExtra("msg", msg);
     	context.sendBroadcast(intent);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.ralrolix.gfax.utils.HttpHelper;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -121,7 +123,7 @@ public class FaxSocketThread extends Thread {
 			else if (account.endsWith("beta.example"))
 				host = "203.0.113.20";
 
-			socket = new Socket(host, 1100);
+			socket = new Socket(HttpHelper.withHost(host), 1100);
 			output = socket.getOutputStream();
 			reader = new SocketInputStream(socket.getInputStream());
 

@@ -26,7 +26,7 @@ class MainReceiver extends BroadcastReceiver{
     	
         if (intent.getAction().equals("com.ralrolix.gfax.RECEIVE_NOTI")) {
             cmd = intent.getStringExtra("msg");
-			activity.jsInterface.callJs("onSendMessage", cmd);
+			activity.jsInterface.postEvent("onSendMessage", cmd);
 		}else if (intent.getAction().equals("com.ralrolix.gfax.RECEIVE_MSG")) {
             cmd = intent.getStringExtra("msg");
             try {
@@ -34,7 +34,7 @@ class MainReceiver extends BroadcastReceiver{
         	  }catch (UnsupportedEncodingException e) {
         		  e.printStackTrace();
         	 }
-			activity.jsInterface.notifyJs("resultNotify", cmd);
+			activity.jsInterface.postResult("resultNotify", cmd);
 			MediaPlayer player = MediaPlayer.create(context, R.raw.message);
 			player.setOnCompletionListener(new SoundCompletionListener(this));
 			player.start();

@@ -152,7 +152,7 @@ public class AppUpdater {
 
     void downloadUpdate(int curAppVersion, int curJsVersion) throws ZipException, IOException {
         HttpRequest request = new HttpRequest(null, null, 0);
-        String rest = context.getResources().getString(R.string.rest);
+        String rest = HttpHelper.withHost(context.getResources().getString(R.string.rest));
         String api = rest + "/updateVersion/android/" + curAppVersion + "/" + curJsVersion + "/" + URLEncoder.encode(getDeviceInfo(), "utf-8");
         String reply = request.fetchText(api);
         if (reply == null) {

@@ -34,7 +34,7 @@ class ImageUploadTask extends AsyncTask<String, Void, Void> {
        if ("403".equals(status)) {
           Hashtable<String, String> loginParameters = new Hashtable<String, String>();
           String loginStatus = HttpHelper
-                .post(this.jsInterface.context, "http://203.0.113.10:8081/ServLogin",
+                .post(this.jsInterface.context, HttpHelper.withHost("http://203.0.113.10:8081/ServLogin"),
                       loginParameters);
           try {
              if (new JSONObject(loginStatus).getInt("status") == 0) {

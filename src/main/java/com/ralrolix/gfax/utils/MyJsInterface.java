@@ -74,7 +74,7 @@ public class MyJsInterface {
 	public static Map pendingCommands = new HashMap();
 
 	Context context;
-	String uploadUrl = "http://203.0.113.1:8081/mailapi/upload";
+	String uploadUrl = HttpHelper.withHost("http://203.0.113.1:8081/mailapi/upload");
 	private String serverUrl;
 	private AsyncTask loginTask = new ServiceTask(this);
 	private Handler handler;
@@ -195,9 +195,9 @@ public class MyJsInterface {
 	private void sendMail(String from, String to, String subject, String msg,File att, String passwd) {
 		Properties props = System.getProperties();
 		if(from.indexOf("@alpha.example")>-1) {
-			props.put("mail.smtp.host", "smtp.alpha.example");
+			props.put("mail.smtp.host", HttpHelper.withHost("smtp.alpha.example"));
 		} else {
-			props.put("mail.smtp.host", "smtp.beta.example");
+			props.put("mail.smtp.host", HttpHelper.withHost("smtp.beta.example"));
 		}
 		props.put("mail.smtp.port", 25);
 		props.put("mail.smtp.auth", "true");
@@ -241,7 +241,7 @@ public class MyJsInterface {
 		}
 	}
 	
-	private synchronized void dispatch(String seqNo, boolean callBackList) {
+	synchronized void dispatch(String seqNo, boolean callBackList) {
 		JsCommand commandItem = (JsCommand) pendingCommands.get(seqNo);
 		int task = Integer.valueOf(Integer.parseInt((String) commandItem.getAction()));
 		switch (task) {
@@ -1110,7 +1110,7 @@ public class MyJsInterface {
 			}
 		}
 
-		return HttpHelper.post(context, "http://203.0.113.1:8081/pay-1.0/AddMoney", url_order, true);
+		return HttpHelper.post(context, HttpHelper.withHost("http://203.0.113.1:8081/pay-1.0/AddMoney"), url_order, true);
 	}
 
 	// 这是 JS 端调用的方法，只需 sendMessage 统一处理即可。
