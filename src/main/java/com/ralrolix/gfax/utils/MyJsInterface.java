@@ -272,7 +272,6 @@ public class MyJsInterface {
 			break;
 		case 8:
 			skipStep(seqNo);
-			runTask(seqNo);
 			// 无 break，继续执行 case 9
 		case 9:
 			if (callBackList == true) {
