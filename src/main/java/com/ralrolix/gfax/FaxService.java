@@ -54,7 +54,7 @@ public class FaxService extends Service {
 		gcmValid = userInfo.getString("gvalid", "");
 		password = intent.getStringExtra("passwd");
 		connect();
-		return START_STICKY;
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -94,6 +95,24 @@ public class PushTest {
 		assertEquals("\"later%2Fmsg%3E\"", host.call("resultNotify"));
 		assertTrue(service.get().pendingMessages.isEmpty());
 		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void networkChangeStartsAndStopsTheService() {
+		host = new Host();
+		host.web.getWebViewClient().shouldOverrideUrlLoading(host.main.findViewById(R.id.myWebView), "file:///data/main.html");
+		shadowOf(host.main).getNextStartedService();
+		host.main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.run(1);
+		assertEquals(FaxService.class.getName(), shadowOf(host.main).getNextStartedService().getComponent().getClassName());
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(host.main, FaxService.class);
+		shadowOf((ActivityManager) host.main.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+		ConnectivityManager connectivity = (ConnectivityManager) host.main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		host.main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.run(1);
+		assertEquals(FaxService.class.getName(), shadowOf(host.main).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
