@@ -106,9 +106,7 @@ public class Backend {
 			if (path.startsWith("/rest/service/")) {
 				service(exchange, path.substring("/rest/service/".length()).split("/"));
 			} else if (path.equals("/ServLogin")) {
-				String session = UUID.randomUUID().toString();
-				sessions.add(session);
-				exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
+				newSession(exchange);
 				reply(exchange, 200, "{\"status\":0}");
 			} else if (path.equals("/mailapi/upload")) {
 				upload(exchange);
@@ -153,12 +151,16 @@ public class Backend {
 	private void download(HttpExchange exchange, String path) throws IOException {
 		File file = new File(new File(folder, "files"), new File(path).getName());
 		if (path.contains("mailapi")) {
-			String session = UUID.randomUUID().toString();
-			sessions.add(session);
-			exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
+			newSession(exchange);
 		}
 		exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
 		sendFile(exchange, file);
+	}
+
+	private void newSession(HttpExchange exchange) {
+		String session = UUID.randomUUID().toString();
+		sessions.add(session);
+		exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
 	}
 
 	private void upload(HttpExchange exchange) throws Exception {

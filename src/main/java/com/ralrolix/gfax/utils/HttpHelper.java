@@ -99,8 +99,9 @@ public class HttpHelper {
     // sends the kept JSESSIONID and keeps the one the server sets
     private static HttpResponse execute(Context context, HttpUriRequest request) throws IOException {
         SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_MULTI_PROCESS);
-        if (pref.getString("JSESSIONID", null) != null) {
-            request.setHeader("Cookie", "JSESSIONID=" + pref.getString("JSESSIONID", null));
+        String sessionId = pref.getString("JSESSIONID", null);
+        if (sessionId != null) {
+            request.setHeader("Cookie", "JSESSIONID=" + sessionId);
         }
         DefaultHttpClient client = new DefaultHttpClient();
         HttpResponse response = client.execute(request);
