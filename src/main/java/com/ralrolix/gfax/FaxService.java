@@ -96,8 +96,10 @@ public class FaxService extends Service {
 				.build();
 		manager.notify(NOTIFICATION_ID, notification);
 		MediaPlayer player = MediaPlayer.create(context, R.raw.message);
-		player.setOnCompletionListener(new ServiceCompletionListener(this));
-		player.start();
+		if (player != null) {
+			player.setOnCompletionListener(new ServiceCompletionListener(this));
+			player.start();
+		}
 	}
 
 	// hands the kept messages to the page

@@ -19,7 +19,7 @@ public class FaxSocketThread extends Thread {
 	  private Socket socket = null;
       private SocketInputStream reader = null;
       private OutputStream output = null;
-      public boolean stopped = false;
+      public volatile boolean stopped = false;
       private String pushMessage = null;
 	  private String account = null;
 	  private String helloToken = null;
@@ -86,7 +86,7 @@ public class FaxSocketThread extends Thread {
 		 * 在发送失败后，会closeSocket();所以这个地方只要判断socket本身的状态即可。
 		 */
         Socket s = socket;
-        return ( s!=null && !s.isClosed() && !s.isInputShutdown() && !s.isOutputShutdown()? s.isConnected():true);
+        return s!=null && !s.isClosed() && !s.isInputShutdown() && !s.isOutputShutdown() && s.isConnected();
 	}
 
     public void closeSocket() {
@@ -154,6 +154,7 @@ public class FaxSocketThread extends Thread {
 					// the token is enclosed in '<' and '>'
 					String token =	cmd.substring(cmd.indexOf("<")+1, cmd.indexOf(">"));
 					Intent intent = new Intent("com.ralrolix.gfax.RECEIVE_TOKEN");
+					intent.setPackage(context.getPackageName());
 					intent.putExtra("uid", account);
 					if (authType == 1) {
 						intent.putExtra("gtoken", gcmToken);
@@ -183,9 +184,6 @@ public class FaxSocketThread extends Thread {
 					intent.putExtra("msg", cmd);
 					context.sendBroadcast(intent);
 				}
-
-				Intent intent = new Intent("com.ralrolix.gfax.RECEIVE_SERVICE_DISCONNECT");
-				context.sendBroadcast(intent);
 			} else {
 				sendCommand("PUSH");
 				cmd = readResponse();
@@ -201,17 +199,9 @@ public class FaxSocketThread extends Thread {
 			sendCommand("QUIT");
         }catch(UnknownHostException e){
         	e.printStackTrace();
-			if (pushMessage == null) {
-				Intent intent = new Intent("com.ralrolix.gfax.RECEIVE_SERVICE_DISCONNECT");
-				context.sendBroadcast(intent);
-			}
         	return;
           }catch(IOException e){
         	e.printStackTrace();
-			if (pushMessage == null) {
-				Intent intent = new Intent("com.ralrolix.gfax.RECEIVE_SERVICE_DISCONNECT");
-				context.sendBroadcast(intent);
-			}
         	return;
           }finally{
         	  closeSocket();

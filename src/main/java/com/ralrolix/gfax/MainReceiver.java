@@ -36,8 +36,10 @@ class MainReceiver extends BroadcastReceiver{
         	 }
 			activity.jsInterface.postResult("resultNotify", cmd);
 			MediaPlayer player = MediaPlayer.create(context, R.raw.message);
-			player.setOnCompletionListener(new SoundCompletionListener(this));
-			player.start();
+			if (player != null) {
+				player.setOnCompletionListener(new SoundCompletionListener(this));
+				player.start();
+			}
         } else if (intent.getAction().equals("com.ralrolix.gfax.RECEIVE_REMOVETOKEN")) {
             SharedPreferences.Editor editor = activity.getSharedPreferences("user", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).edit();
             editor.remove("gtoken");

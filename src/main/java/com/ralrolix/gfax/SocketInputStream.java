@@ -37,10 +37,6 @@ public class SocketInputStream extends BufferedInputStream {
 			}
 
 		} while (!Arrays.equals(q.toArray(), endMarker));
-		int available = available();
-		for (int i = 0; i < available; i++) {
-			read();
-		}
         os.write("/msg>".getBytes());
 		return os;
 	}

@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -68,6 +69,24 @@ public class PushTest {
 		host.send("42", "hello%20fax", "m1");
 		assertEquals("{\"msgid\":\"m1\",\"result\":\"250 1\"}", host.call("onSendMessage"));
 		assertEquals("\"hello%20fax%2Fmsg%3E\"", host.call("resultNotify"));
+		int tokens = 0;
+		for (Intent sent : shadowOf(host.main.getApplication()).getBroadcastIntents()) {
+			if (sent.getAction().equals("com.ralrolix.gfax.RECEIVE_TOKEN") && sent.hasExtra("token")) {
+				assertEquals("the token goes to this app alone", "com.ralrolix.gfax", sent.getPackage());
+				tokens++;
+			}
+		}
+		assertEquals(1, tokens);
+		// a socket closed after a failed write is no connection
+		service.get().socketThread.closeSocket();
+		assertFalse(service.get().socketThread.checkConnected());
+	}
+
+	@Test
+	public void messagesReadTogetherAreEachKept() throws Exception {
+		SocketInputStream in = new SocketInputStream(new ByteArrayInputStream("MSG one/msg>MSG two/msg>".getBytes()));
+		assertEquals("MSG one/msg>", in.readMessage().toString("utf-8"));
+		assertEquals("MSG two/msg>", in.readMessage().toString("utf-8"));
 	}
 
 	@Test
