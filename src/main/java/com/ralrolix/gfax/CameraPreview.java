@@ -86,6 +86,7 @@ public class CameraPreview extends SurfaceView
 			camera=Camera.open(0);
 		}catch(RuntimeException e){
 			e.printStackTrace();
+			return;
 		}
 	   try {
 		camera.setPreviewDisplay(holder);

@@ -40,8 +40,8 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -160,9 +160,9 @@ public class Main extends Activity {
 					}
 					phoneCursor.moveToNext();
 				}
-				if (!phoneCursor.isClosed()) {
-					phoneCursor.close();
-				}
+			}
+			if (!phoneCursor.isClosed()) {
+				phoneCursor.close();
 			}
 		}
 		return result;
@@ -188,17 +188,18 @@ public class Main extends Activity {
 		settings.setLightTouchEnabled(true);
 		settings.setAllowFileAccess(true);
 
-		// These setters are looked up and called via reflection.
+		// These setters are looked up and called via reflection: universal access from file URLs off, content access on.
 		if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN){
 			Class<? extends WebSettings> settingsClass = settings.getClass();
 			try{
 				String [] funcs = {"setAllowUniversalAccessFromFileURLs","setAllowContentAccess" };
+				boolean [] values = {false, true};
 				for (int i=0;i< funcs.length;i++) {
 					Method setAllowUniversalAccessFromFileURLs = settingsClass
 							.getMethod(funcs[i], boolean.class);
 					if (setAllowUniversalAccessFromFileURLs != null) {
 						try {
-							setAllowUniversalAccessFromFileURLs.invoke(settings, true);
+							setAllowUniversalAccessFromFileURLs.invoke(settings, values[i]);
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						} catch (IllegalAccessException e) {
@@ -353,6 +354,7 @@ public class Main extends Activity {
 		} else {
 			json = buildEmailJson(contactCursor);
 		}
+		contactCursor.close();
 
 		jsInterface
 				.deliverResult(true, json, contactCallbackId);
@@ -403,6 +405,9 @@ public class Main extends Activity {
 						MediaStore.Images.ImageColumns.ORIENTATION },
 				MediaStore.Images.Media.DATE_ADDED,
 				null, MediaStore.Images.Media.DATE_ADDED + " ASC");
+		if (myCursor != null) {
+			myCursor.close();
+		}
 
 		int originalWidth;
 		int originalHeight;
@@ -448,7 +453,7 @@ public class Main extends Activity {
 			Log.e("MIAN",
 					"从intent.getData中也没有找到：" + cameraFile.getAbsolutePath());
 			if (data != null) {
-				Bitmap bmp = (Bitmap) data.getExtras().get("data");
+				Bitmap bmp = data.getExtras() == null ? null : (Bitmap) data.getExtras().get("data");
 				if(bmp!=null){
 					FileOutputStream out = null;
 					try {
@@ -496,8 +501,9 @@ public class Main extends Activity {
 					BitmapFactory.Options o = new BitmapFactory.Options();
 					o.inJustDecodeBounds = true;
 
-					BitmapFactory.decodeStream(new FileInputStream(
-							cameraFilePath), null, o);
+					FileInputStream in = new FileInputStream(cameraFilePath);
+					BitmapFactory.decodeStream(in, null, o);
+					in.close();
 					width = o.outWidth;
 					height = o.outHeight;
 
@@ -546,7 +552,7 @@ public class Main extends Activity {
 						photoCallbackId);
 				photoCallbackId = "";
 				photoFileName = "";
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				photoCallbackId = "";
 				photoFileName = "";
 				e.printStackTrace();

@@ -97,6 +97,11 @@ public class ImageTest {
 		assertEquals("120", answer.getString("width"));
 		assertNear(109, answer.getJSONObject("points"), "x2");
 		assertEquals(uploads + 1, ServerTest.count(new File(server, "upload")));
+
+		// the camera app answers an empty intent and no picture
+		host.send("2", "", "onPhoto");
+		shadowOf(host.main).receiveResult(shadowOf(host.main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertEquals(null, Main.progressDialog);
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package com.ralrolix.gfax;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
 
 import com.ralrolix.gfax.utils.FileCache;
 
@@ -27,5 +30,6 @@ public class MainTest {
 		assertTrue(host.web.getLastLoadedUrl().startsWith("file:///" + files + "/login.html?"));
 		assertNotNull(host.web.getJavascriptInterface("myJsInterface"));
 		assertEquals(host.main.jsInterface, host.web.getJavascriptInterface("myJsInterface"));
+		assertFalse(((WebView) host.main.findViewById(R.id.myWebView)).getSettings().getAllowUniversalAccessFromFileURLs());
 	}
 }
