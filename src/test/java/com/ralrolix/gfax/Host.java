@@ -58,7 +58,7 @@ public class Host {
 	static File backend() throws Exception {
 		if (backend == null) {
 			serverFolder = Files.createTempDirectory("backend").toFile();
-			backend = Backend.start(serverFolder, "fax1:secret", "fax2@alpha.example:mailpass");
+			backend = Backend.start(serverFolder, "fax1:secret", "fax2@alpha.example:mailpass", "fax3@beta.example:betapass");
 		}
 		return serverFolder;
 	}

@@ -1,6 +1,7 @@
 package com.ralrolix.gfax;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,13 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.ralrolix.gfax.exceptions.StateException;
+import com.ralrolix.gfax.utils.JsonUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -175,5 +180,22 @@ public class ImageTest {
 		assertTrue(answer.getString("path").endsWith("/inbox/fax.tiff"));
 		assertTrue(new File(answer.getString("path").replace(".tiff", "_0.png")).isFile());
 		assertTrue(new File(answer.getString("path").replace(".tiff", "_1.png")).isFile());
+
+		// no server, and a server's error page: nothing is saved or answered
+		host.send("10", "fax9" + C2 + "http://127.0.0.1:1/fax.tiff", "onNone");
+		host.send("10", "fax9" + C2 + "http://127.0.0.1:8081/mailapi/missing.html", "onMissing");
+		host.run(2);
+		assertFalse(host.calls.toString(), host.calls.toString().contains("onMissing"));
+		assertFalse(new File(new File(answer.getString("path")).getParent(), "missing.html").exists());
+	}
+
+	@Test
+	public void cornerJsonKeepsItsTextAndWritesMissingValuesEmpty() {
+		Map<String, String> base = new LinkedHashMap<String, String>();
+		base.put("path", "annulled.jpg");
+		base.put("width", null);
+		base.put("array", "points");
+		assertEquals("{\"path\":\"annulled.jpg\",\"width\":\"\",\"points\":{\"x1\":\"\"}}",
+				JsonUtils.toJsonWithArray(base, Collections.singletonMap("x1", null)));
 	}
 }

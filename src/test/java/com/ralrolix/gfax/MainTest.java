@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.webkit.WebView;
 
 import com.ralrolix.gfax.utils.FileCache;
@@ -14,6 +15,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -31,5 +33,17 @@ public class MainTest {
 		assertNotNull(host.web.getJavascriptInterface("myJsInterface"));
 		assertEquals(host.main.jsInterface, host.web.getJavascriptInterface("myJsInterface"));
 		assertFalse(((WebView) host.main.findViewById(R.id.myWebView)).getSettings().getAllowUniversalAccessFromFileURLs());
+	}
+
+	@Test
+	public void launchWhenTheCacheFolderCannotBeMade() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File blocker = new File(Environment.getExternalStorageDirectory(), "myfax_cache");
+		assertTrue(blocker.createNewFile());
+		try {
+			assertTrue(new Host().web.getLastLoadedUrl().contains("/login.html?"));
+		} finally {
+			blocker.delete();
+		}
 	}
 }

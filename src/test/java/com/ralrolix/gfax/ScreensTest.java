@@ -48,7 +48,7 @@ public class ScreensTest {
 				.put(Phone.CONTENT_URI, new String[] { Phone.NUMBER, Phone.TYPE },
 						new Object[] { "5550100", 2 }, new Object[] { "5550199", 4 })
 				.put(Email.CONTENT_URI, new String[] { Email.DATA, Email.DISPLAY_NAME },
-						new Object[] { "Not.Valid@", "X" }, new Object[] { "ann@example.com", "Ann" });
+						new Object[] { "", "Empty" }, new Object[] { "Not.Valid@", "X" }, new Object[] { "ann@example.com", "Ann" });
 		host.send("4", "", "getFaxNumber");
 		shadowOf(host.main).receiveResult(shadowOf(host.main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(contact));
 		assertEquals("{'faxNum':'5550199'}", host.call("getFaxNumber"));
@@ -89,8 +89,10 @@ public class ScreensTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		host.run(5);
 		assertFalse(host.calls.toString().contains("onCancel"));
-		host.send("34", "", "");
+		host.send("34", "1", "");
 		assertTrue(host.main.getSharedPreferences("user", 0).getBoolean("notify", false));
+		host.send("34", "0", "");
+		assertFalse(host.main.getSharedPreferences("user", 0).getBoolean("notify", true));
 		Main.pickedPath = "/sdcard/a.jpg";
 		host.send("41", "", "");
 		assertEquals("", Main.pickedPath);

@@ -46,6 +46,11 @@ public class ServerTest {
 		Intent started = shadowOf(host.main).getNextStartedService();
 		assertEquals(FaxService.class.getName(), started.getComponent().getClassName());
 		assertEquals(passwd, started.getStringExtra("passwd"));
+		for (Intent sent : shadowOf(host.main.getApplication()).getBroadcastIntents()) {
+			if (sent.getAction().equals("com.ralrolix.gfax.RECEIVE_TOKEN")) {
+				assertEquals("the password goes to this app alone", "com.ralrolix.gfax", sent.getPackage());
+			}
+		}
 
 		host.send("0", REST + "/login/fax1/wrong/", "onLogin");
 		assertEquals(0, new JSONObject(host.call("onLogin")).getInt("success"));
@@ -96,6 +101,12 @@ public class ServerTest {
 		String mail = new String(Files.readAllBytes(new File(server, "smtp/" + mails.length + ".eml").toPath()));
 		assertTrue(mail.contains("Subject: my fax"));
 		assertTrue(mail.contains("filename=page.png"));
+
+		host.send("11", "x" + C2 + "5550100" + C2 + "fax3@beta.example" + C2 + "beta fax" + C2 + "betapass" + C2 + page + C2 + "end", "onFax");
+		host.call("onFax");
+		assertTrue(new String(Files.readAllBytes(new File(server, "smtp/" + (mails.length + 1) + ".eml").toPath())).contains("To: outfax@beta.example"));
+		host.send("11", "x" + C2 + "5550100" + C2 + "fax2@alpha.example" + C2 + "my fax" + C2 + "wrong" + C2 + page + C2 + "end", "onFax");
+		assertEquals("a refused mail is no success", "", host.call("onFax"));
 	}
 
 	static int count(File dir) {

@@ -207,13 +207,16 @@ public class AppUpdater {
                     Log.e("FaxApp", "create dir=" + path);
                 }
                 FileOutputStream fos = new FileOutputStream(rootPath + ze.getName());
-                byte [] buffer = new byte[1024];
-                int count;
-                while ((count = zis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, count);
+                try {
+                    byte [] buffer = new byte[1024];
+                    int count;
+                    while ((count = zis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, count);
+                    }
+                    fos.flush();
+                } finally {
+                    fos.close();
                 }
-                fos.flush();
-                fos.close();
             }
             zis.closeEntry();
             Log.e("FaxApp", "unzip file=" + f.getPath());

@@ -61,7 +61,8 @@ public class FileCache {
 
         // clean temporary directory
         File tempDir = new File(cacheDir.getAbsolutePath() + "/temp");
-        for (File f : tempDir.listFiles()) {
+        File[] files = tempDir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
             if (f.isFile())
                 f.delete();
         }
@@ -91,7 +92,9 @@ public class FileCache {
         fileName = "";
         InputStream is = openUrlStream(url);
         String path;
-        if (fileName.isEmpty()) {
+        if (is == null) {
+            path = null;
+        } else if (fileName.isEmpty()) {
             path = saveStream(is, picturename, subdir);
         } else {
             path = saveStream(is, fileName, subdir);
@@ -126,6 +129,8 @@ public class FileCache {
                 SharedPreferences.Editor editor = pref.edit();
                 editor.remove("JSESSIONID");
                 editor.commit();
+                client.getConnectionManager().shutdown();
+                return null;
             }
             else {
                 List<Cookie> cookies = client.getCookieStore().getCookies();
@@ -151,6 +156,7 @@ public class FileCache {
             parseFileName(response);
         } catch (Exception e) {
             e.printStackTrace();
+            client.getConnectionManager().shutdown();
             is = null;
         }
 

@@ -40,20 +40,21 @@ public class JsonUtils {
                     js.object();
                     for (String arraykey : arraykeys) {
                         js.key(arraykey);
-                        js.value(arraymap.get(arraykey));
+                        js.value(arraymap.get(arraykey) == null ? "" : arraymap.get(arraykey));
                     }
 
                     js.endObject();
                 } else {
                     js.key(string);
-                    js.value(basemap.get(string));
+                    js.value(basemap.get(string) == null ? "" : basemap.get(string));
                 }
             }
             js.endObject();
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        String str = js.toString().replace("null", "\"\"");
+        // null values are written as ""
+        String str = js.toString();
         Log.d("JSON", str);
         return str;
     }

@@ -137,11 +137,13 @@ public class MyJsInterface {
 					fileIn = new FileInputStream(new File(tempFile));
 					Bitmap b = null;
 					b = BitmapFactory.decodeStream(fileIn, null, opt);
+					fileIn.close();
 					if(b!=null) {
 						FileOutputStream out = new FileOutputStream(tempFile);
 						Log.d("MYJSINTERFACE", "before compress size:" + (b.getByteCount() / 1024));
 						b.compress(Bitmap.CompressFormat.JPEG, 80, out);
 						out.flush();
+						out.close();
 						b.recycle();
 						File f= new File(tempFile);
 						Log.d("MYJSINTERFACE", "after compress size:" + (f.length() / 1024));
@@ -192,7 +194,8 @@ public class MyJsInterface {
 		return map;
 	}
 
-	private void sendMail(String from, String to, String subject, String msg,File att, String passwd) {
+	// true when the mail was sent
+	private boolean sendMail(String from, String to, String subject, String msg,File att, String passwd) {
 		Properties props = System.getProperties();
 		if(from.indexOf("@alpha.example")>-1) {
 			props.put("mail.smtp.host", HttpHelper.withHost("smtp.alpha.example"));
@@ -235,9 +238,10 @@ public class MyJsInterface {
 			message.setContent(multipart);
 			message.saveChanges();
 			Transport.send(message);
+			return true;
 		} catch (Exception ee) {
-			String exception = ee.getMessage();
-			Log.e("smtp", exception);
+			Log.e("smtp", "send failed", ee);
+			return false;
 		}
 	}
 	
@@ -332,7 +336,8 @@ public class MyJsInterface {
 			break;
 		// 保存用户设置的推送标志
 		case 34:
-			saveNotifyFlag(true);
+			String flag = ((JsCommand) pendingCommands.get(seqNo)).getParams();
+			saveNotifyFlag("1".equals(flag) || "true".equals(flag));
 			break;
 		case 40:
 			openMessage(seqNo);
@@ -606,6 +611,7 @@ public class MyJsInterface {
 			password = pass;
 			
 			Intent intent = new Intent("com.ralrolix.gfax.RECEIVE_TOKEN");
+			intent.setPackage(context.getPackageName());
 			intent.putExtra("uid", uid);
 			intent.putExtra("passwd", pass);
 			context.sendBroadcast(intent);
@@ -642,7 +648,6 @@ public class MyJsInterface {
 							context.sendBroadcast(intentStop);
 						}						
 					}
-					retryCount+=1;
 				} while (result.isEmpty());
 								
 			} else {
@@ -760,15 +765,17 @@ public class MyJsInterface {
 			try {
 				fileIn = new FileInputStream(file);
 				BitmapFactory.decodeStream(fileIn, null, opt);
-			} catch (FileNotFoundException e) {
+				fileIn.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			int w = opt.outWidth;
 			int h = opt.outHeight;
 			
 			localPath += ",width:'" + w + "',height:'" + h + "',faxNum:'" + paramsArray[1] + "'}";
-			sendMail(fromAccount, "outfax@alpha.example", subject, "", file, pwd);// 发送邮件
-			deliverResult(true, localPath, seqNo);
+			String gateway = fromAccount.indexOf("@alpha.example")>-1 ? "outfax@alpha.example" : "outfax@beta.example";
+			boolean sent = sendMail(fromAccount, gateway, subject, "", file, pwd);// 发送邮件
+			deliverResult(true, sent ? localPath : "", seqNo);
 		}
 	}
 	
@@ -954,11 +961,13 @@ public class MyJsInterface {
 					fileIn = new FileInputStream(new File(tempFile));
 					Bitmap b = null;
 					b = BitmapFactory.decodeStream(fileIn, null, opt);
+					fileIn.close();
 					if(b!=null) {
 						FileOutputStream out = new FileOutputStream(tempFile);
 						Log.d("MYJSINTERFACE", "cutimage before compress size:" + (b.getByteCount()));
 						b.compress(Bitmap.CompressFormat.JPEG, 80, out);
 						out.flush();
+						out.close();
 						b.recycle();
 						File f= new File(tempFile);
 						Log.d("MYJSINTERFACE", "cutimage after compress size:" + (f.length() / 1024));
@@ -992,7 +1001,8 @@ public class MyJsInterface {
 				try {
 					fileIn = new FileInputStream(new File(tempFile));
 					BitmapFactory.decodeStream(fileIn, null, opt);
-				} catch (FileNotFoundException e) {
+					fileIn.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				int w = 0;
@@ -1024,6 +1034,7 @@ public class MyJsInterface {
 			try {
 				fileIn = new FileInputStream(new File(tempFile));
 				BitmapFactory.decodeStream(fileIn, null, opt);
+				fileIn.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -35,7 +35,7 @@ public class StringUtils {
             }
         }
 
-        if (!(bytes[0] >= '0' && bytes[0] <= '9') && !(bytes[0] >= 'a' && bytes[0] <= 'z')) {
+        if (bytes.length == 0 || !(bytes[0] >= '0' && bytes[0] <= '9') && !(bytes[0] >= 'a' && bytes[0] <= 'z')) {
             return false;
         }
 
