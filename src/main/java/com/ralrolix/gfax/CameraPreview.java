@@ -22,7 +22,7 @@ public class CameraPreview extends SurfaceView
 	private Context context;
 	int displayOrientation=0;
 	SurfaceHolder.Callback surfaceCallback=new CameraSurfaceCallback(this);
-	private Camera.PictureCallback pictureCallback=new NetUtils(this);
+	private Camera.PictureCallback pictureCallback=new CameraPictureCallback(this);
 
 	SurfaceHolder holder;
 	

@@ -29,15 +29,15 @@ public class FaxSocketThread extends Thread {
 	  /* is google repush token valid */
 	  private String gcmRegistered = "";
 
-	public FaxSocketThread(Context context, String a, String t, String p, String gt, String gv, String pm, String mId) {
+	public FaxSocketThread(Context context, String account, String helloToken, String password, String gcmToken, String gcmRegistered, String pushMessage, String messageId) {
 		this.context = context;
-		account = a.toLowerCase(Locale.US);
-		helloToken = t;
-		password = p;
-		gcmToken = gt;
-		gcmRegistered = gv;
-		pushMessage = pm;
-		messageId = mId;
+		this.account = account.toLowerCase(Locale.US);
+		this.helloToken = helloToken;
+		this.password = password;
+		this.gcmToken = gcmToken;
+		this.gcmRegistered = gcmRegistered;
+		this.pushMessage = pushMessage;
+		this.messageId = messageId;
 	}
 
 	private void sendCommand(String msg) {

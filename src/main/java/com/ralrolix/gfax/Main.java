@@ -96,11 +96,11 @@ public class Main extends Activity {
 			String emailAddress = emailCursor
 					.getString(emailCursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-			String emailType = emailCursor
+			String displayName = emailCursor
 					.getString(emailCursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
 			if(StringUtils.isValidEmail(emailAddress)){
-				result = "{\"name\":\""+ emailType + "\",\"email\":\""+ emailAddress +"\"}";
+				result = "{\"name\":\""+ displayName + "\",\"email\":\""+ emailAddress +"\"}";
 				break;
 			}
 		}
@@ -195,11 +195,11 @@ public class Main extends Activity {
 				String [] funcs = {"setAllowUniversalAccessFromFileURLs","setAllowContentAccess" };
 				boolean [] values = {false, true};
 				for (int i=0;i< funcs.length;i++) {
-					Method setAllowUniversalAccessFromFileURLs = settingsClass
+					Method setter = settingsClass
 							.getMethod(funcs[i], boolean.class);
-					if (setAllowUniversalAccessFromFileURLs != null) {
+					if (setter != null) {
 						try {
-							setAllowUniversalAccessFromFileURLs.invoke(settings, values[i]);
+							setter.invoke(settings, values[i]);
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						} catch (IllegalAccessException e) {
@@ -293,14 +293,14 @@ public class Main extends Activity {
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			String l = FaxNative.find4Point(path);
+			String foundPoints = FaxNative.find4Point(path);
 			BitmapFactory.decodeFile(path, options);
 			int width = options.outWidth;
 			int height = options.outHeight;
 
 			String[] pts = new String[8];
 
-			if (l == null) {
+			if (foundPoints == null) {
 				pts[0] = "0";
 				pts[1] = "0";
 				pts[2] = "" + width;
@@ -312,25 +312,25 @@ public class Main extends Activity {
 				pts[7] = "" + height;
 				Log.d("MIAN", "find4points not found points");
 			} else {
-				Log.d("MIAN", "find4points :" + l);
-				pts = l.split(",");
+				Log.d("MIAN", "find4points :" + foundPoints);
+				pts = foundPoints.split(",");
 			}
 
-			Map<String, String> p = new HashMap<String, String>();
-			Map<String, String> p2 = new HashMap<String, String>();
-			p.put("path", path);
-			p.put("width", "" + width);
-			p.put("height", "" + height);
-			p2.put("x1", pts[0]);
-			p2.put("y1", pts[1]);
-			p2.put("x2", pts[2]);
-			p2.put("y2", pts[3]);
-			p2.put("x3", pts[4]);
-			p2.put("y3", pts[5]);
-			p2.put("x4", pts[6]);
-			p2.put("y4", pts[7]);
-			p.put("array", "points");
-			String json = JsonUtils.toJsonWithArray(p, p2);
+			Map<String, String> fields = new HashMap<String, String>();
+			Map<String, String> points = new HashMap<String, String>();
+			fields.put("path", path);
+			fields.put("width", "" + width);
+			fields.put("height", "" + height);
+			points.put("x1", pts[0]);
+			points.put("y1", pts[1]);
+			points.put("x2", pts[2]);
+			points.put("y2", pts[3]);
+			points.put("x3", pts[4]);
+			points.put("y3", pts[5]);
+			points.put("x4", pts[6]);
+			points.put("y4", pts[7]);
+			fields.put("array", "points");
+			String json = JsonUtils.toJsonWithArray(fields, points);
 
 			jsInterface.deliverResult(true, json, pendingCallbackId);
 			pendingCallbackId = "";
@@ -482,8 +482,8 @@ public class Main extends Activity {
 		if (cameraFile.exists()) {
 			Log.e("MIAN", cameraFilePath);
 			Log.d("MIAN", "find4Point started:" + cameraFilePath);
-			String l = FaxNative.find4Point(cameraFilePath); // 获取到照片处理后的数据。
-			Log.d("MIAN", "find4Point finished:" + l);
+			String foundPoints = FaxNative.find4Point(cameraFilePath); // 获取到照片处理后的数据。
+			Log.d("MIAN", "find4Point finished:" + foundPoints);
         
 			if(photoFileName!=null && photoFileName.length()>0){
 				fileCache.saveLocalFile(cameraFilePath,
@@ -513,7 +513,7 @@ public class Main extends Activity {
 				}
 				String[] pts = new String[8];
 
-				if (l == null) {
+				if (foundPoints == null) {
 					pts[0] = "0";
 					pts[1] = "0";
 					pts[2] = "" + width;
@@ -524,24 +524,24 @@ public class Main extends Activity {
 					pts[6] = "" + width;
 					pts[7] = "" + height;
 				} else {
-					pts = l.split(",");
+					pts = foundPoints.split(",");
 				}
 
-				Map<String, String> p = new HashMap<String, String>();
-				Map<String, String> p2 = new HashMap<String, String>();
-				p.put("path", cameraFilePath);
-				p.put("width", "" + width);
-				p.put("height", "" + height);
-				p2.put("x1", pts[0]);
-				p2.put("y1", pts[1]);
-				p2.put("x2", pts[2]);
-				p2.put("y2", pts[3]);
-				p2.put("x3", pts[4]);
-				p2.put("y3", pts[5]);
-				p2.put("x4", pts[6]);
-				p2.put("y4", pts[7]);
-				p.put("array", "points");
-				String json = JsonUtils.toJsonWithArray(p, p2);
+				Map<String, String> fields = new HashMap<String, String>();
+				Map<String, String> points = new HashMap<String, String>();
+				fields.put("path", cameraFilePath);
+				fields.put("width", "" + width);
+				fields.put("height", "" + height);
+				points.put("x1", pts[0]);
+				points.put("y1", pts[1]);
+				points.put("x2", pts[2]);
+				points.put("y2", pts[3]);
+				points.put("x3", pts[4]);
+				points.put("y3", pts[5]);
+				points.put("x4", pts[6]);
+				points.put("y4", pts[7]);
+				fields.put("array", "points");
+				String json = JsonUtils.toJsonWithArray(fields, points);
 				Log.d("MIAN", json);
 
 				//上传到服务器//

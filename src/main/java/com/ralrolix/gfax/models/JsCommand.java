@@ -22,9 +22,4 @@ public class JsCommand {
 	public String getCallback() {
 		return callback;
 	}
-
-	// the command's numeric code
-	public String getStatus() {
-		return action;
-	}
 }

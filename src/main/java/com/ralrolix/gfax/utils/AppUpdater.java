@@ -130,11 +130,11 @@ public class AppUpdater {
         if (versionCode > curAppVersion || buildNumber > curJsVersion) {
 
             Log.e("FaxApp", "版本号不一致，需要解压文件");
-            ZipInputStream fistzis;
+            ZipInputStream assetZip;
             try {
-                fistzis = new ZipInputStream(context.getResources().getAssets()
+                assetZip = new ZipInputStream(context.getResources().getAssets()
                         .open("resource.zip"));
-                unzip(fistzis);
+                unzip(assetZip);
                 saveIntPref("appversion", versionCode);
                 saveIntPref("jsversion", buildNumber);
                 Intent intent = new Intent("com.ralrolix.gfax.UPDATE_JS_READY");

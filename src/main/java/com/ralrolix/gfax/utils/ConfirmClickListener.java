@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 class ConfirmClickListener implements DialogInterface.OnClickListener {
     final MyJsInterface jsInterface;
-    final String payload;
+    final String seqNo;
 
-    ConfirmClickListener(MyJsInterface jsInterface, String payload) {
+    ConfirmClickListener(MyJsInterface jsInterface, String seqNo) {
        this.jsInterface = jsInterface;
-       this.payload = payload;
+       this.seqNo = seqNo;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-       jsInterface.deliverResult(true, "1", this.payload);
+       jsInterface.deliverResult(true, "1", this.seqNo);
     }
  }

@@ -163,9 +163,9 @@ public class FileCache {
         return is;
     }
 
-    public String saveStream(InputStream is, String picturename, String ext) {
+    public String saveStream(InputStream is, String picturename, String subdir) {
         FileOutputStream os = null;
-        String fileName = cacheDir.getAbsolutePath() + "/" + ext + "/" + picturename;
+        String fileName = cacheDir.getAbsolutePath() + "/" + subdir + "/" + picturename;
         try {
             os = new FileOutputStream(fileName);
             byte[] data = new byte[bufferSize];

@@ -378,19 +378,19 @@ public class MyJsInterface {
 		if (item != null) {
 			String strParams = (String) item.getParams();
 			String [] paramsArray = strParams.split("<\\[\\{CDATA2\\}\\]>");
-			String ecent_id = paramsArray[0];
+			String message = paramsArray[0];
 			String tiffpages ="1";
 			if (paramsArray.length > 2) {
-				ecent_id = paramsArray[2];
+				message = paramsArray[2];
 			}
 			if (paramsArray.length > 3) {
 				tiffpages = paramsArray[3];
 			}
-			if (ecent_id.indexOf("url") == 0) {
-				ecent_id = ecent_id.substring(ecent_id.indexOf("file"),ecent_id.indexOf(")"));
+			if (message.indexOf("url") == 0) {
+				message = message.substring(message.indexOf("file"),message.indexOf(")"));
 			}
 			Intent intent = new Intent(context, DisplayMessageActivity.class);
-			intent.putExtra("com.ralrolix.gfax.MESSAGE", ecent_id);
+			intent.putExtra("com.ralrolix.gfax.MESSAGE", message);
 			intent.putExtra("com.ralrolix.gfax.MESSAGE_TIFFPAGES", tiffpages);
 			context.startActivity(intent);
 		}
@@ -864,12 +864,12 @@ public class MyJsInterface {
 			String[] paramsArray = para.split("<\\[\\{CDATA2\\}\\]>");
 			String faxid = paramsArray[0];
 			String fileName = paramsArray[1];
-			String fileName2 = faxid + "-" + new Date().getTime() + ".tiff";
+			String localName = faxid + "-" + new Date().getTime() + ".tiff";
 			if (fileName.contains("mailapi")) {
-				fileName2 = faxid + "-" + new Date().getTime() + ".html";
+				localName = faxid + "-" + new Date().getTime() + ".html";
 			} 
 			FileCache cache = new FileCache(context);
-			String filePath = cache.downloadFile(fileName, fileName2, "inbox");
+			String filePath = cache.downloadFile(fileName, localName, "inbox");
 			// ret 适用于邮件查看等情况的回调参数，包含faxid、path等
 			if (null != filePath) {
 				if(filePath.endsWith(".tiff") || filePath.endsWith(".tif")) {
@@ -1041,8 +1041,7 @@ public class MyJsInterface {
 			int w = opt.outWidth;
 			int h = opt.outHeight;
 
-			String binPicFail = "binPic success";
-			Log.d("MYJSINTERFACE", binPicFail);
+			Log.d("MYJSINTERFACE", "binPic success");
 			HashMap output = new HashMap();
 			output.put("width", ((Integer) w).toString());
 			output.put("height", ((Integer) h).toString());
@@ -1125,11 +1124,11 @@ public class MyJsInterface {
 
 	// 这是 JS 端调用的方法，只需 sendMessage 统一处理即可。
 	@JavascriptInterface
-	public synchronized  void sendMessage(String para1, String para2, String para3) {
-		Log.e("sendMessage",  "para1:{"+para1 + "}, para3:{" + para3 + "}");
+	public synchronized  void sendMessage(String command, String params, String callback) {
+		Log.e("sendMessage",  "command:{"+command + "}, callback:{" + callback + "}");
 		
-		String[] paras = para1.split("<\\[\\{CDATA1\\}\\]>");
-		pendingCommands.put(paras[0],  new JsCommand(paras[1], para2,  para3));
+		String[] paras = command.split("<\\[\\{CDATA1\\}\\]>");
+		pendingCommands.put(paras[0],  new JsCommand(paras[1], params,  callback));
 		// 此处直接执行 dispatch 函数
 		dispatch(paras[0], false);
 	}

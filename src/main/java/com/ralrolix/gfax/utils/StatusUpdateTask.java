@@ -13,8 +13,8 @@ class StatusUpdateTask extends AsyncTask<String, Void, Void> {
     }
 
     protected Void runInBackground(String... params) {
-       // throws if the command status is not a number
-       Integer.parseInt(((JsCommand) MyJsInterface.pendingCommands.get(params[0])).getStatus());
+       // throws if the command code is not a number
+       Integer.parseInt(((JsCommand) MyJsInterface.pendingCommands.get(params[0])).getAction());
        this.jsInterface.dispatch(params[0], true);
        return null;
     }

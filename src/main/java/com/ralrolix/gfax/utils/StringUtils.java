@@ -40,31 +40,31 @@ public class StringUtils {
         }
 
         // 匹配@出现的位置是否格式要求的位置
-        int situation = s.indexOf("@");
-        if (situation == -1 || situation == 0) {
+        int atIndex = s.indexOf("@");
+        if (atIndex == -1 || atIndex == 0) {
             return false;
         } else {
-            for (int i = situation + 1; i < bytes.length; i++) {
+            for (int i = atIndex + 1; i < bytes.length; i++) {
                 if (bytes[i] == '@') {
                     return false;
                 }
             }
         }
 
-        int lastSituation = s.lastIndexOf(".");
-        if (lastSituation == -1 || (lastSituation - situation < 2)
-                || (bytes.length - 1 == lastSituation)) {
+        int lastDotIndex = s.lastIndexOf(".");
+        if (lastDotIndex == -1 || (lastDotIndex - atIndex < 2)
+                || (bytes.length - 1 == lastDotIndex)) {
             return false;
         }
 
-        s = s.substring(situation + 1);
+        s = s.substring(atIndex + 1);
         if (s.indexOf("..") != -1) {
             return false;
         }
 
-        int len = situation + 1;
-        for (; len < lastSituation; len++) {
-            if (len == situation + 1 || len == lastSituation - 1) {
+        int len = atIndex + 1;
+        for (; len < lastDotIndex; len++) {
+            if (len == atIndex + 1 || len == lastDotIndex - 1) {
                 if (!(bytes[len] >= '0' && bytes[len] <= '9')
                         && !(bytes[len] >= 'a' && bytes[len] <= 'z')) {
                     return false;
@@ -75,7 +75,7 @@ public class StringUtils {
             }
         }
 
-        for (len = lastSituation + 1; len < bytes.length; len++) {
+        for (len = lastDotIndex + 1; len < bytes.length; len++) {
             if (!(bytes[len] >= 'a' && bytes[len] <= 'z')) {
                 return false;
             }

@@ -6,15 +6,15 @@ import java.io.IOException;
 import java.util.zip.ZipException;
 
 class UpdateTask extends AsyncTask {
-    final AppUpdater context;
+    final AppUpdater updater;
 
-    UpdateTask(AppUpdater context) {
-        this.context = context;
+    UpdateTask(AppUpdater updater) {
+        this.updater = updater;
     }
 
     protected Void runInBackground(Integer... params) {
         try {
-            context.downloadUpdate(params[0], params[1]);
+            updater.downloadUpdate(params[0], params[1]);
         } catch (ZipException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -24,7 +24,7 @@ class UpdateTask extends AsyncTask {
     }
 
     protected void onFinished(Void r) {
-        context.updateTask = null;
+        updater.updateTask = null;
     }
 
     @Override

@@ -6,10 +6,10 @@ import com.ralrolix.gfax.utils.FileCache;
 
 import java.io.ByteArrayInputStream;
 
-class NetUtils implements Camera.PictureCallback {
+class CameraPictureCallback implements Camera.PictureCallback {
 	final CameraPreview preview;
 
-	NetUtils(CameraPreview preview) {
+	CameraPictureCallback(CameraPreview preview) {
 		this.preview = preview;
 	}
 
