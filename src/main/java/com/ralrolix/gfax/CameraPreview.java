@@ -172,9 +172,8 @@ public class CameraPreview extends SurfaceView
 	 * 寻找后置摄像头   
 	 */
 	private int findBackCamera() {
-	    int cameraCount = 0;
 	    Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-	    cameraCount = Camera.getNumberOfCameras(); // get cameras number
+	    int cameraCount = Camera.getNumberOfCameras(); // get cameras number
 	
 	    System.out.println("共有"+cameraCount+"个摄像头");
 	    int i=0;

@@ -39,8 +39,7 @@ class FaxServiceReceiver extends BroadcastReceiver{
 	  	   service.token = userInfo.getString("token", null);
 	  	   service.password = intent.getStringExtra("passwd");
 	  	   service.gcmToken = userInfo.getString("gtoken", null);
-	  	   String gvalid = userInfo.getString("gvalid", "");
-	  	   service.gcmValid = gvalid;
+	  	   service.gcmValid = userInfo.getString("gvalid", "");
 	  	   Log.d("FaxService", "RECEIVE_SERVICE_RESUME");
 	  	 if( service.socketThread==null || !service.socketThread.isAlive() || !service.socketThread.checkConnected() ){
 	  		 Log.d("FaxService", "reconnect");

@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.ralrolix.gfax.models.widget.MyWebview;
 import com.ralrolix.gfax.utils.AppUpdater;
 import com.ralrolix.gfax.utils.FaxLogger;
 import com.ralrolix.gfax.utils.FileCache;
@@ -109,8 +108,7 @@ public class Main extends Activity {
 	}
 
 	static public void reloadLoginPage(){
-		String loginHtml;
-		loginHtml="file:///" + filesDir + "/login.html?"
+		String loginHtml="file:///" + filesDir + "/login.html?"
 				+ UUID.randomUUID().toString();
 		webView.loadUrl(loginHtml);
 	}
@@ -250,7 +248,7 @@ public class Main extends Activity {
 
 
 	void handleShareIntent(Intent intent) {
-		sharedStreamUri = (Uri) intent
+		sharedStreamUri = intent
 				.getParcelableExtra(Intent.EXTRA_STREAM);
 		String path = null;
 		if(intent.getData()!=null)   path = intent.getData().getPath();
@@ -673,7 +671,7 @@ public class Main extends Activity {
 
 		System.loadLibrary("imgnativeinterface");
 
-		webView = (MyWebview) findViewById(R.id.myWebView);
+		webView = findViewById(R.id.myWebView);
 
 		webView.requestFocusFromTouch();
 		webView.requestFocus(View.FOCUS_DOWN);

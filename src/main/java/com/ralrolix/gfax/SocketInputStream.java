@@ -46,8 +46,6 @@ public class SocketInputStream extends BufferedInputStream {
 /*
  * 每次进来，都是要返回一行命令，所以这里是保存成员变量中用的 
  */
-          String nullStringReference = null;
-          // to warn 'return null;'
           lineBuffer.delete(0, lineBuffer.length());
           int c;
 
@@ -55,7 +53,7 @@ public class SocketInputStream extends BufferedInputStream {
           {
             c = read();
             if  (c == -1)          // end of stream
-              return nullStringReference;
+              return null;
 
             if  (c == '\r')          // skip CRs
               continue;

@@ -13,7 +13,7 @@ public class DisplayMessageActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message);
-		WebView view = (WebView) findViewById(R.id.messageView);
+		WebView view = findViewById(R.id.messageView);
 		String message = getIntent().getStringExtra("com.ralrolix.gfax.MESSAGE").replaceFirst("^file://", "");
 		if (message.endsWith(".html")) {
 			view.loadUrl("file://" + message);

@@ -73,7 +73,7 @@ public class AppUpdater {
         try {
             packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             if (!packageInfo.versionName.isEmpty()) {
-                String[] tokens = new String(packageInfo.versionName).split("\\.");
+                String[] tokens = packageInfo.versionName.split("\\.");
                 if (tokens.length > 1) {
                     minorVersion = Integer.parseInt(tokens[1]);
                 }

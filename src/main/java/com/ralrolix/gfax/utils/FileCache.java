@@ -139,7 +139,6 @@ public class FileCache {
                 } else {
                     if(url.contains("mailapi")) {//只有mailapi执行
                         for (int i = 0; i < cookies.size(); i++) {
-                            Cookie co = cookies.get(i);
                             Log.i("AppStore", "cookie " + cookies.get(i).getName());
                             if ("JSESSIONID".equals(cookies.get(i).getName())) {
                                 sessionId = cookies.get(i).getValue();

@@ -89,7 +89,7 @@ public class MyJsInterface {
 		context = c;
 		handler = h;
 		Activity a = (Activity) c;
-		webView = (WebView) a.findViewById(R.id.myWebView);
+		webView = a.findViewById(R.id.myWebView);
 	}
 
 	private void binarize(String seqNo) {
@@ -97,7 +97,7 @@ public class MyJsInterface {
 
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 		if (item != null) {
-			String strParams = (String) item.getParams();
+			String strParams = item.getParams();
 			String[] paramsArray = strParams.split("<\\[\\{CDATA2\\}\\]>");
 			FileCache cache = new FileCache(context);
 			paramsArray[2] = cache.tempFilePath(StringUtils.getFileExtension(paramsArray[1]));
@@ -135,8 +135,7 @@ public class MyJsInterface {
 				InputStream fileIn;
 				try {
 					fileIn = new FileInputStream(new File(tempFile));
-					Bitmap b = null;
-					b = BitmapFactory.decodeStream(fileIn, null, opt);
+					Bitmap b = BitmapFactory.decodeStream(fileIn, null, opt);
 					fileIn.close();
 					if(b!=null) {
 						FileOutputStream out = new FileOutputStream(tempFile);
@@ -157,20 +156,18 @@ public class MyJsInterface {
 				int w = opt.outWidth;
 				int h = opt.outHeight;
 
-				String binPicSuccess = "binPic success";
-				Log.d("MYJSINTERFACE", binPicSuccess);
+				Log.d("MYJSINTERFACE", "binPic success");
 				HashMap output = new HashMap();
-				output.put("width", ((Integer) w).toString());
-				output.put("height", ((Integer) h).toString());
+				output.put("width", String.valueOf(w));
+				output.put("height", String.valueOf(h));
 				output.put("path", paramsArray[2]);
-				output.put("degree", ((Integer) result).toString());
+				output.put("degree", String.valueOf(result));
 
 				params = JsonUtils.toJson(output);
 				deliverResult(true, params, seqNo);
 			} else {
 
-				String binPicFail = "binPic fail";
-				Log.d("MYJSINTERFACE", binPicFail);
+				Log.d("MYJSINTERFACE", "binPic fail");
 				deliverResult(true, "", seqNo);
 			}
 		}
@@ -179,8 +176,7 @@ public class MyJsInterface {
 	public static synchronized  String  createOrderId() {
 		 SimpleDateFormat  sdf =  new  SimpleDateFormat( "yyyyMMddHHmmss" );
 		String  time = sdf.format( new  Date());
-		String  str = time + StringUtils.randomDigits(4);
-		return   str;
+		return time + StringUtils.randomDigits(4);
 	}
 
 	public static   Map parseQuery(URL url) throws  UnsupportedEncodingException
@@ -247,7 +243,7 @@ public class MyJsInterface {
 	
 	synchronized void dispatch(String seqNo, boolean callBackList) {
 		JsCommand commandItem = (JsCommand) pendingCommands.get(seqNo);
-		int task = Integer.valueOf(Integer.parseInt((String) commandItem.getAction()));
+		int task = Integer.parseInt(commandItem.getAction());
 		switch (task) {
 		case 0:
 			login(seqNo);
@@ -376,7 +372,7 @@ public class MyJsInterface {
 	private void openMessage(String seqNo) {
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 		if (item != null) {
-			String strParams = (String) item.getParams();
+			String strParams = item.getParams();
 			String [] paramsArray = strParams.split("<\\[\\{CDATA2\\}\\]>");
 			String message = paramsArray[0];
 			String tiffpages ="1";
@@ -431,7 +427,7 @@ public class MyJsInterface {
 	private void startMailSync(String seqNo) {
 		JsCommand command = (JsCommand) pendingCommands.get(seqNo);
 		if (command != null) {
-			String para = (String) command.getParams();
+			String para = command.getParams();
 			try {
 				String lastMailId = URLDecoder.decode(para, "utf-8");
 				SharedPreferences sharedPref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
@@ -458,7 +454,7 @@ public class MyJsInterface {
 		
 		JsCommand command = (JsCommand) pendingCommands.get(seqNo);
 		if (command != null) {
-			String para = (String) command.getParams();
+			String para = command.getParams();
 			if (para!=null && para.equals("file")) {
 				pickFile();
 				return;
@@ -516,7 +512,7 @@ public class MyJsInterface {
 	private void showProgress(String seqNo) {
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 		if (item != null) {
-			String params = (String) item.getParams();
+			String params = item.getParams();
 			String shouldShow;
 			String msg = "";
 			String[] paramsArray = params.split("<\\[\\{CDATA2\\}\\]>");
@@ -548,7 +544,7 @@ public class MyJsInterface {
 	private void showConfirm(String seqNo) {
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 		if (item != null) {
-			String message = (String) item.getParams();
+			String message = item.getParams();
 			AlertDialog.Builder builder = new AlertDialog.Builder(context)
 					.setTitle(message)
 					.setPositiveButton("确定",new ConfirmClickListener(this,seqNo));
@@ -562,7 +558,7 @@ public class MyJsInterface {
 	private void showToast(String seqNo) {
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 		if (item != null) {
-			String msg = (String) item.getParams();
+			String msg = item.getParams();
 			Toast t = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
 			t.show();
 			deliverResult(false, "", seqNo);
@@ -573,7 +569,7 @@ public class MyJsInterface {
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 		if (item != null) {
 			String result;
-			String para = (String) item.getParams();
+			String para = item.getParams();
 			String encodeUrl = para;
 			try {
 				URLEncoder.encode(para, "utf-8");
@@ -598,7 +594,7 @@ public class MyJsInterface {
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 		if (item != null) {
 			String result;
-			String para = (String) item.getParams();
+			String para = item.getParams();
 			String keyLogin = "/login/";
 			int startLogin = para.indexOf(keyLogin);
 			int from = startLogin + keyLogin.length();
@@ -666,7 +662,7 @@ public class MyJsInterface {
 			JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 			if (item != null) {
 				String result;
-				String para = (String) item.getParams();
+				String para = item.getParams();
 				result = HttpHelper.get(context, para);
 				deliverResult(true, result, seqNo);
 			}
@@ -690,7 +686,7 @@ public class MyJsInterface {
 	
 	private void sendMailTask(String seqNo) {
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
-		String[] paramsArray = ((String) item.getParams()).split("<\\[\\{CDATA2\\}\\]>");
+		String[] paramsArray = item.getParams().split("<\\[\\{CDATA2\\}\\]>");
 		String faxid = paramsArray[0];
 		String mailto_or_mailid = paramsArray[1];
 		String passwd = paramsArray[2];
@@ -750,7 +746,7 @@ public class MyJsInterface {
 	private void sendFax(String seqNo) {
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 		if (item != null) {
-			String[] paramsArray = ((String) item.getParams()).split("<\\[\\{CDATA2\\}\\]>");
+			String[] paramsArray = item.getParams().split("<\\[\\{CDATA2\\}\\]>");
 			String filePath = paramsArray[paramsArray.length - 2];
 			String subject = paramsArray[paramsArray.length - 4];
 			String pwd = paramsArray[paramsArray.length - 3];
@@ -860,7 +856,7 @@ public class MyJsInterface {
 	final void receiveTiff(String seqNo) {
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 		if (item != null) {
-			String para = (String) item.getParams();
+			String para = item.getParams();
 			String[] paramsArray = para.split("<\\[\\{CDATA2\\}\\]>");
 			String faxid = paramsArray[0];
 			String fileName = paramsArray[1];
@@ -906,7 +902,7 @@ public class MyJsInterface {
 	private void reportDeviceInfo(String seqNo) {
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 		if (item != null) {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE); 
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); 
 			AppUpdater updater = new AppUpdater(context);
 			HashMap ret = new HashMap();
 			ret.put("deviceInfo", updater.getDeviceInfo() + "(" + tm.getDeviceId() + "." + tm.getDeviceSoftwareVersion() + "." + updater.getAppVersion() + "." + updater.getJsVersion() + ")" );
@@ -924,7 +920,7 @@ public class MyJsInterface {
 		if (item != null) {
 			String params;
 			
-			String strParams = (String) item.getParams();
+			String strParams = item.getParams();
 			String[] paramsArray = strParams.split("<\\[\\{CDATA2\\}\\]>");
 			float ratio = Float.parseFloat(paramsArray[0]);
 			float[] coords = {0,0,0,0,0,0,0,0};
@@ -959,8 +955,7 @@ public class MyJsInterface {
 				InputStream fileIn;
 				try {
 					fileIn = new FileInputStream(new File(tempFile));
-					Bitmap b = null;
-					b = BitmapFactory.decodeStream(fileIn, null, opt);
+					Bitmap b = BitmapFactory.decodeStream(fileIn, null, opt);
 					fileIn.close();
 					if(b!=null) {
 						FileOutputStream out = new FileOutputStream(tempFile);
@@ -980,19 +975,17 @@ public class MyJsInterface {
 				int w = opt.outWidth;
 				int h = opt.outHeight;
 				
-				String binPicSuccess = "binPic success:" + w + "," + h; 
-				Log.d("MYJSINTERFACE", binPicSuccess);
+				Log.d("MYJSINTERFACE", "binPic success:" + w + "," + h);
 				HashMap output = new HashMap();
-				output.put("width", ((Integer) w).toString());
-				output.put("height", ((Integer) h).toString());
+				output.put("width", String.valueOf(w));
+				output.put("height", String.valueOf(h));
 				output.put("path", outPath);
 				
 				params = JsonUtils.toJson(output);
 				deliverResult(true, params, seqNo);
 							
 			} else {	
-				String binPicFail = "cutImage fail";
-				Log.d("MYJSINTERFACE", binPicFail);
+				Log.d("MYJSINTERFACE", "cutImage fail");
 				
 				String tempFile = paramsArray[9];
 				BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -1008,8 +1001,8 @@ public class MyJsInterface {
 				int w = 0;
 				int h = 0;
 				HashMap output = new HashMap();
-				output.put("width", ((Integer) w).toString());
-				output.put("height", ((Integer) h).toString());
+				output.put("width", String.valueOf(w));
+				output.put("height", String.valueOf(h));
 				output.put("path", paramsArray[9]);
 
 				params = JsonUtils.toJson(output);
@@ -1021,18 +1014,17 @@ public class MyJsInterface {
 	private void readImageSize(String seqNo) {
 		JsCommand item = (JsCommand) pendingCommands.get(seqNo);
 		if (item != null) {
-			String strParams = (String) item.getParams();
+			String strParams = item.getParams();
 			String[] paramsArray = strParams.split("<\\[\\{CDATA2\\}\\]>");
 			String path = paramsArray[1];
 			
 			String params;
 
-			String tempFile = path;
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 			InputStream fileIn;
 			try {
-				fileIn = new FileInputStream(new File(tempFile));
+				fileIn = new FileInputStream(new File(path));
 				BitmapFactory.decodeStream(fileIn, null, opt);
 				fileIn.close();
 			} catch (IOException e) {
@@ -1043,8 +1035,8 @@ public class MyJsInterface {
 
 			Log.d("MYJSINTERFACE", "binPic success");
 			HashMap output = new HashMap();
-			output.put("width", ((Integer) w).toString());
-			output.put("height", ((Integer) h).toString());
+			output.put("width", String.valueOf(w));
+			output.put("height", String.valueOf(h));
 			output.put("path", path);
 
 			params = JsonUtils.toJson(output);
