@@ -101,9 +101,7 @@ public class CameraPreview extends SurfaceView
 	   // pick the largest supported picture size
 	   for(int i=0;i<pictureSizes.size();i++){
 		   Camera.Size size = pictureSizes.get(i);
-		   if(currentSize!=null&&size.width*size.height<=currentSize.width*currentSize.height){
-			   currentSize = currentSize;
-		   }else{
+		   if(currentSize==null||size.width*size.height>currentSize.width*currentSize.height){
 			   currentSize = size;
 			   currentIndex=i;
 		   }

@@ -47,7 +47,7 @@ public class FaxService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SharedPreferences userInfo = getSharedPreferences("user", 0);
+		SharedPreferences userInfo = getSharedPreferences("user", Context.MODE_PRIVATE);
 		uid = userInfo.getString("uid", null);
 		token = userInfo.getString("token", null);
 		gcmToken = userInfo.getString("gtoken", null);

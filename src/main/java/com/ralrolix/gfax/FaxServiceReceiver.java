@@ -34,7 +34,7 @@ class FaxServiceReceiver extends BroadcastReceiver{
        }else if(intent.getAction().equals("com.ralrolix.gfax.RECEIVE_SERVICE_RESUME")){
     	   service.resetConnectionState(context);
 
-	  	   SharedPreferences userInfo = service.getSharedPreferences("user", 0);
+	  	   SharedPreferences userInfo = service.getSharedPreferences("user", Context.MODE_PRIVATE);
 	  	   service.uid = userInfo.getString("uid", null);
 	  	   service.token = userInfo.getString("token", null);
 	  	   service.password = intent.getStringExtra("passwd");

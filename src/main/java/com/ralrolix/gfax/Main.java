@@ -657,7 +657,6 @@ public class Main extends Activity {
 		filter.addAction(Intent.ACTION_SEND);
 		filter.addAction(Intent.ACTION_PICK);
 		filter.addAction(Intent.ACTION_VIEW);
-		filter.addAction(Intent.ACTION_SEND);
 		
 		filter.addAction("com.ralrolix.gfax.UPDATE_APP_READY");
 		filter.addAction("com.ralrolix.gfax.UPDATE_JS_READY");
